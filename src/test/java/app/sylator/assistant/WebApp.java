@@ -2,6 +2,11 @@ package app.sylator.assistant;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
@@ -9,8 +14,12 @@ import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
 
+import java.util.List;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -18,6 +27,7 @@ import org.robolectric.shadows.ShadowWebView;
 final class WebApp {
     final ActivityController<MainActivity> controller;
     final WebView webView;
+    private int callbackId = 0;
 
     WebApp(Intent intent) {
         // Robolectric's host has no WebView package, which Capacitor's Bridge reads.
@@ -36,7 +46,7 @@ final class WebApp {
 
     String message(String pluginId, String methodName, String options) {
         MessageHandler handler = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
-        handler.postMessage("{\"type\":\"message\",\"callbackId\":\"1\",\"pluginId\":\"" + pluginId
+        handler.postMessage("{\"type\":\"message\",\"callbackId\":\"" + ++callbackId + "\",\"pluginId\":\"" + pluginId
             + "\",\"methodName\":\"" + methodName + "\",\"options\":" + options + "}");
         idle();
         return shadowOf(webView).getLastEvaluatedJavascript();
@@ -48,6 +58,23 @@ final class WebApp {
             if (looper != Looper.getMainLooper()) shadowOf(looper).idle();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static List<ShadowAlarmManager.ScheduledAlarm> alarms() {
+        return shadowOf(context().getSystemService(AlarmManager.class)).getScheduledAlarms();
+    }
+
+    static Notification notification(int id) {
+        return shadowOf(context().getSystemService(NotificationManager.class)).getNotification(id);
+    }
+
+    /** The intent that a notification's or an alarm's PendingIntent would deliver. */
+    static Intent intentOf(PendingIntent pending) {
+        return shadowOf(pending).getSavedIntent();
+    }
+
+    static Application context() {
+        return RuntimeEnvironment.getApplication();
     }
 
     void close() {
