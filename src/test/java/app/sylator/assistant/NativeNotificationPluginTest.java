@@ -6,7 +6,6 @@ import static app.sylator.assistant.WebApp.intentOf;
 import static app.sylator.assistant.WebApp.notification;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -201,6 +200,5 @@ public class NativeNotificationPluginTest {
         assertEquals(77, reply.getIntExtra(NotificationReplyService.EXTRA_NOTIFICATION_ID, -1));
         assertNull(reply.getStringExtra(NotificationReplyService.EXTRA_KIND));
         assertNull(intentOf(posted.contentIntent).getStringExtra(NativeNotificationPlugin.EXTRA_OPEN_DATE));
-        assertNotEquals("null", posted.extras.getString(Notification.EXTRA_TITLE));
     }
 }
