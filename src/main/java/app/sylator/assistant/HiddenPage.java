@@ -28,7 +28,7 @@ public final class HiddenPage {
     }
 
     /** Loads the app's index.html and evaluates script once the page has finished loading. */
-    @SuppressLint({"SetJavaScriptEnabled", "JavascriptInterface"})
+    @SuppressLint("SetJavaScriptEnabled")
     public static WebView open(Context context, AlarmBridge bridge, String script) {
         WebView page = new WebView(context);
         page.getSettings().setJavaScriptEnabled(true);
