@@ -4,6 +4,7 @@ import static app.sylator.assistant.WebApp.alarms;
 import static app.sylator.assistant.WebApp.context;
 import static app.sylator.assistant.WebApp.intentOf;
 import static app.sylator.assistant.WebApp.notification;
+import static app.sylator.assistant.WebApp.notifications;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,13 +14,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Bundle;
 import android.webkit.WebView;
 
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,7 +64,7 @@ public class BackgroundJobsTest {
     }
 
     private static Notification postedWithText(String body) {
-        for (Notification n : shadowOf(context().getSystemService(NotificationManager.class)).getAllNotifications()) {
+        for (Notification n : shadowOf(notifications()).getAllNotifications()) {
             if (body.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) return n;
         }
         return null;
@@ -132,18 +132,17 @@ public class BackgroundJobsTest {
         assertEquals("window.rythAnswerReply(\"And the milk\", 8, 150000, \"\", 3);", load(page(service)));
 
         // The timer answers for a page that never does, then the service stops.
-        context().getSystemService(NotificationManager.class).cancelAll();
-        ShadowLooper.idleMainLooper(170, java.util.concurrent.TimeUnit.SECONDS);
+        notifications().cancelAll();
+        ShadowLooper.idleMainLooper(170, TimeUnit.SECONDS);
         assertNotNull(postedWithText(ReminderNotifications.noAnswerText()));
         assertTrue(shadowOf(service).isStoppedBySelf());
 
         // onTimeout gives up once for all pending replies.
         controller.withIntent(typed(reminder, "One")).startCommand(0, 3);
         controller.withIntent(typed(reminder, "Two")).startCommand(0, 4);
-        NotificationManager manager = context().getSystemService(NotificationManager.class);
-        manager.cancelAll();
+        notifications().cancelAll();
         service.onTimeout(4, 0);
-        assertEquals(1, shadowOf(manager).getAllNotifications().size());
+        assertEquals(1, shadowOf(notifications()).getAllNotifications().size());
         assertNull(page(service));
     }
 
@@ -207,9 +206,9 @@ public class BackgroundJobsTest {
 
         MorningPlanService nothing = Robolectric.buildService(MorningPlanService.class)
             .create().startCommand(0, 1).get();
-        context().getSystemService(NotificationManager.class).cancelAll();
+        notifications().cancelAll();
         callBridge(page(nothing), "onMorningDone", text("null"));
-        assertTrue(shadowOf(context().getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
+        assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
         assertTrue(shadowOf(nothing).isStoppedBySelf());
     }
 
@@ -252,7 +251,7 @@ public class BackgroundJobsTest {
         AlarmSyncService silent = Robolectric.buildService(AlarmSyncService.class, started)
             .create().startCommand(0, 1).get();
         assertFalse(shadowOf(silent).isStoppedBySelf());
-        ShadowLooper.idleMainLooper(Duration.ofMinutes(1).toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
         assertTrue(shadowOf(silent).isStoppedBySelf());
     }
 }

@@ -4,6 +4,7 @@ import static app.sylator.assistant.WebApp.alarms;
 import static app.sylator.assistant.WebApp.context;
 import static app.sylator.assistant.WebApp.intentOf;
 import static app.sylator.assistant.WebApp.notification;
+import static app.sylator.assistant.WebApp.notifications;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -96,8 +97,7 @@ public class NativeNotificationPluginTest {
     @Test
     public void sendNotificationPostsAtOnceWithReplyAndWithoutDone() {
         start().call("sendNotification", "{\"title\":\"Now\",\"body\":\"Hello\",\"taskId\":3}");
-        Notification posted = shadowOf(context().getSystemService(NotificationManager.class))
-            .getAllNotifications().get(0);
+        Notification posted = shadowOf(notifications()).getAllNotifications().get(0);
         assertEquals("Now", posted.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(1, posted.actions.length);
         assertEquals("Reply", posted.actions[0].title);
@@ -124,7 +124,7 @@ public class NativeNotificationPluginTest {
 
     @Test
     public void showMorningPlanPostsOnlyWhileTheAppIsNotOnScreen() {
-        NotificationManager manager = context().getSystemService(NotificationManager.class);
+        NotificationManager manager = notifications();
         String shown = start().call("showMorningPlan", "{\"title\":\"Today\",\"body\":\"Plan\"}");
         assertTrue(shown.contains("\"success\":true"));
         assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
@@ -154,7 +154,7 @@ public class NativeNotificationPluginTest {
     }
 
     private String listen() {
-        return app.message("NativeNotification", "addListener", "{\"eventName\":\"notificationOpened\"}");
+        return app.call("addListener", "{\"eventName\":\"notificationOpened\"}");
     }
 
     @Test

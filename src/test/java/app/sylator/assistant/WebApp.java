@@ -41,12 +41,8 @@ final class WebApp {
 
     /** Calls a NativeNotification method and returns the script that answered the page. */
     String call(String methodName, String options) {
-        return message("NativeNotification", methodName, options);
-    }
-
-    String message(String pluginId, String methodName, String options) {
         MessageHandler handler = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
-        handler.postMessage("{\"type\":\"message\",\"callbackId\":\"" + ++callbackId + "\",\"pluginId\":\"" + pluginId
+        handler.postMessage("{\"type\":\"message\",\"callbackId\":\"" + ++callbackId + "\",\"pluginId\":\"NativeNotification"
             + "\",\"methodName\":\"" + methodName + "\",\"options\":" + options + "}");
         idle();
         return shadowOf(webView).getLastEvaluatedJavascript();
@@ -64,8 +60,12 @@ final class WebApp {
         return shadowOf(context().getSystemService(AlarmManager.class)).getScheduledAlarms();
     }
 
+    static NotificationManager notifications() {
+        return context().getSystemService(NotificationManager.class);
+    }
+
     static Notification notification(int id) {
-        return shadowOf(context().getSystemService(NotificationManager.class)).getNotification(id);
+        return shadowOf(notifications()).getNotification(id);
     }
 
     /** The intent that a notification's or an alarm's PendingIntent would deliver. */
