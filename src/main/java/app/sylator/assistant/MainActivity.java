@@ -28,7 +28,7 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(NativeNotificationPlugin.class);
         super.onCreate(savedInstanceState);
         // From Android 13 every notification needs this runtime permission.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(

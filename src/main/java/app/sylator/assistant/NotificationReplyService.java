@@ -108,7 +108,7 @@ public class NotificationReplyService extends Service {
     }
 
     private void showProgress(int notificationId) {
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(
                 notificationId,
                 ReminderNotifications.progress(this),

@@ -49,7 +49,7 @@ public final class ReminderAlarms {
             context,
             notificationId,
             alarm,
-            Build.VERSION.SDK_INT >= 31
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                 : PendingIntent.FLAG_UPDATE_CURRENT
         );
@@ -80,7 +80,7 @@ public final class ReminderAlarms {
             context,
             notificationId,
             new Intent(context, NotificationAlarmReceiver.class),
-            Build.VERSION.SDK_INT >= 31
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE
                 : PendingIntent.FLAG_NO_CREATE
         );
