@@ -163,8 +163,8 @@ public class NotificationReplyService extends Service {
     }
 
     private String answerKind() {
-        return current != null && "planning".equals(current.kind)
-            ? "planning"
+        return current != null && ReminderNotifications.KIND_PLANNING.equals(current.kind)
+            ? ReminderNotifications.KIND_PLANNING
             : null;
     }
 
@@ -240,8 +240,8 @@ public class NotificationReplyService extends Service {
                 try {
                     JSONObject result = new JSONObject(json);
                     // Only "planning" is passed on. Any other kind posts a plain answer.
-                    String kind = "planning".equals(result.optString("kind"))
-                        ? "planning"
+                    String kind = ReminderNotifications.KIND_PLANNING.equals(result.optString("kind"))
+                        ? ReminderNotifications.KIND_PLANNING
                         : null;
                     finishCurrent(
                         result.optString("title", ReminderNotifications.assistantTitle()),

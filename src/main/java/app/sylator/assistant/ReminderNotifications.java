@@ -88,10 +88,10 @@ public final class ReminderNotifications {
 
       // "Reply" answers the notification without opening the app; a foreground service handles it.
       Intent replyIntent = new Intent(context, NotificationReplyService.class);
-      replyIntent.putExtra("ryth_notification_id", notificationId);
-      replyIntent.putExtra("ryth_task_id", taskId);
-      replyIntent.putExtra("ryth_kind", kind);
-      replyIntent.putExtra("ryth_time_id", timeId);
+      replyIntent.putExtra(NotificationReplyService.EXTRA_NOTIFICATION_ID, notificationId);
+      replyIntent.putExtra(NotificationReplyService.EXTRA_TASK_ID, taskId);
+      replyIntent.putExtra(NotificationReplyService.EXTRA_KIND, kind);
+      replyIntent.putExtra(NotificationReplyService.EXTRA_TIME_ID, timeId);
       // Before Android 12 pending intents are mutable by default, so no extra flag is needed
       // there.
       int replyPendingFlags =
@@ -109,7 +109,7 @@ public final class ReminderNotifications {
               : PendingIntent.getService(context, notificationId, replyIntent, replyPendingFlags);
       // The typed reply is stored under this key in the intent the service receives.
       RemoteInput remoteInput =
-          new RemoteInput.Builder("ryth_reply_text")
+          new RemoteInput.Builder(NotificationReplyService.REMOTE_INPUT_KEY)
               .setLabel(de ? "Antwort an Ryth …" : "Reply to Ryth …")
               .build();
       NotificationCompat.Action replyAction =
@@ -128,9 +128,9 @@ public final class ReminderNotifications {
       // running instance instead of stacking a new one.
       launch.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
       // Lets the app open the shown task.
-      launch.putExtra("ryth_open_task_id", taskId);
+      launch.putExtra(NativeNotificationPlugin.EXTRA_OPEN_TASK_ID, taskId);
       // Null for answers, which have no task date.
-      launch.putExtra("ryth_open_date", openDate);
+      launch.putExtra(NativeNotificationPlugin.EXTRA_OPEN_DATE, openDate);
       int pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
       PendingIntent pendingIntent =
           PendingIntent.getActivity(context, notificationId, launch, pendingFlags);
@@ -157,10 +157,10 @@ public final class ReminderNotifications {
       if (taskId > 0 && doneDate != null) {
         // postAnswer passes -1 and null, so answers never get this action.
         Intent doneIntent = new Intent(context, NotificationDoneService.class);
-        doneIntent.putExtra("ryth_done_notification_id", notificationId);
-        doneIntent.putExtra("ryth_done_task_id", taskId);
-        doneIntent.putExtra("ryth_done_date", doneDate);
-        doneIntent.putExtra("ryth_done_time_id", timeId);
+        doneIntent.putExtra(NotificationDoneService.EXTRA_NOTIFICATION_ID, notificationId);
+        doneIntent.putExtra(NotificationDoneService.EXTRA_TASK_ID, taskId);
+        doneIntent.putExtra(NotificationDoneService.EXTRA_DATE, doneDate);
+        doneIntent.putExtra(NotificationDoneService.EXTRA_TIME_ID, timeId);
         // Shares the request code with the reply intent, but the target service differs, so the
         // two pending intents stay separate. This one can be immutable because nothing is filled
         // into it.
